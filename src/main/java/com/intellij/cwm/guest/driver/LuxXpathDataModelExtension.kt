@@ -1,0 +1,6 @@
+package com.intellij.cwm.guest.driver
+
+/**
+ * Logger category of the Remote Dev driver extensions.
+ */
+class LuxXpathDataModelExtension
