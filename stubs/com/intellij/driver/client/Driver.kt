@@ -5,7 +5,7 @@ import java.lang.reflect.Proxy
 import kotlin.reflect.KClass
 
 @Retention(AnnotationRetention.RUNTIME)
-annotation class Remote(val value: String, val plugin: String = "")
+annotation class Remote(val value: String, val plugin: String)
 
 class Driver {
   /** A proxy whose calls go to the method of the same name on the backend class that [Remote] names. */
