@@ -131,10 +131,10 @@ class BeControlXpathDataModelExtension : XpathDataModelExtension {
 
       element.apply {
         val attrPrefix = "frontend_"
-        setAttribute(attrPrefix + "hashCode", ref.identityHashCode().toString());
-        setAttribute(attrPrefix + "asString", ref.asString());
-        setAttribute(attrPrefix + "refId", ref.id());
-        setAttribute(attrPrefix + "javaclass", it.javaClass.name);
+        setAttribute(attrPrefix + "hashCode", ref.identityHashCode().toString())
+        setAttribute(attrPrefix + "asString", ref.asString())
+        setAttribute(attrPrefix + "refId", ref.id())
+        setAttribute(attrPrefix + "javaclass", it.javaClass.name)
       }
     }
 
@@ -197,7 +197,7 @@ class BeControlXpathDataModelExtension : XpathDataModelExtension {
       element.setAttribute("visible_text", it)
       // the visible text is also appended to the element as a text node child
       if (it.trim().isNotEmpty()) {
-        val elementText = "${element.getAttribute("class")}. visible_text: \'$it\'. "
+        val elementText = "${element.getAttribute("class")}. visible_text: '$it'. "
         element.appendChild(doc.createTextNode(elementText))
       }
     }
