@@ -166,12 +166,12 @@ class BeControlXpathDataModelExtension : XpathDataModelExtension {
     return id + children
   }
 
-  private fun gatherVisibleText(element: Element, availableIds: Set<Int>, beControlId: Int): Map<Int, String> {
+  private fun gatherVisibleText(element: Element, availableIds: Set<Int>, parentBeControlId: Int): Map<Int, String> {
     // If a frontend component's id is missing or not in the backend tree, its text goes to the
     // nearest ancestor's id.
     val beControlId = element.getUserData("component")?.let {
       (it as? Component).beControlId
-    }?.takeIf { it in availableIds } ?: beControlId
+    }?.takeIf { it in availableIds } ?: parentBeControlId
 
     val myText = element.getAttribute("visible_text").takeIf { it.isNotEmpty() }?.let {
       mapOf(beControlId to it)
